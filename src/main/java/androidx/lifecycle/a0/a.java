@@ -1,13 +1,13 @@
-package androidx.lifecycle.b0;
+package androidx.lifecycle.a0;
 
 /**
  * Assigned in a static block rather than inline, so callers read it at run time instead of
  * inlining it.
  */
-public final class a_2 {
+public final class a {
     public static final int a;
 
     static {
-        a = 2131230819;
+        a = 2131230817;
     }
 }

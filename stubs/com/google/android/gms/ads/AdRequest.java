@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the mobile ads SDK, which is not rebuilt here: it fetches and shows no ad. It only
+ * reports loads and shows back to the app the way the SDK's callbacks do.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}
