@@ -240,8 +240,10 @@ public class StepService implements SensorEventListener {
         }
     }
 
-    // The rows as a JSON array, each column under its name.
-    private JSONArray rows(String sql, String... args) throws Exception {
+    // Writes the history first, then ends the page call with the query's rows as a JSON array,
+    // each column under its name.
+    private void sendHistory(String call, String sql, String... args) {
+        writeHistory();
         JSONArray rows = new JSONArray();
         try (Cursor c = database.getReadableDatabase().rawQuery(sql, args)) {
             while (c.moveToNext()) {
@@ -252,8 +254,10 @@ public class StepService implements SensorEventListener {
                 }
                 rows.put(row);
             }
+            send(call + rows + ")");
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return rows;
     }
 
     private Calendar anchor() {
@@ -267,15 +271,10 @@ public class StepService implements SensorEventListener {
     }
 
     public void historyRefresh() {
-        writeHistory();
-        try {
-            Calendar day = anchor();
-            String last = dayFormat.format(day.getTime());
-            day.add(Calendar.DAY_OF_MONTH, -6);
-            send("js_history(" + rows("SELECT * FROM history WHERE day BETWEEN ? AND ? ORDER BY day", dayFormat.format(day.getTime()), last) + ")");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Calendar day = anchor();
+        String last = dayFormat.format(day.getTime());
+        day.add(Calendar.DAY_OF_MONTH, -6);
+        sendHistory("js_history(", "SELECT * FROM history WHERE day BETWEEN ? AND ? ORDER BY day", dayFormat.format(day.getTime()), last);
     }
 
     private void moveAnchor(int days) {
@@ -290,14 +289,9 @@ public class StepService implements SensorEventListener {
     public void historyNext() { moveAnchor(7); }
 
     private void sendChart() {
-        writeHistory();
-        try {
-            int year = chartMonth.get(Calendar.YEAR), month = chartMonth.get(Calendar.MONTH) + 1;
-            String prefix = String.format(Locale.US, "%04d-%02d-%%", year, month);
-            send("js_chart(" + year + "," + month + "," + rows("SELECT * FROM history WHERE day LIKE ? ORDER BY day", prefix) + ")");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        int year = chartMonth.get(Calendar.YEAR), month = chartMonth.get(Calendar.MONTH) + 1;
+        String prefix = String.format(Locale.US, "%04d-%02d-%%", year, month);
+        sendHistory("js_chart(" + year + "," + month + ",", "SELECT * FROM history WHERE day LIKE ? ORDER BY day", prefix);
     }
 
     public void historyChartLoad() {
@@ -316,13 +310,8 @@ public class StepService implements SensorEventListener {
     }
 
     private void sendTable() {
-        writeHistory();
-        try {
-            send("js_table(" + tableYear + "," + rows("SELECT substr(day, 1, 7) AS month, SUM(steps) AS steps, SUM(duration) AS duration, SUM(calories) AS calories,"
-                    + " SUM(distance) AS distance FROM history WHERE day LIKE ? GROUP BY month ORDER BY month", tableYear + "-%") + ")");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        sendHistory("js_table(" + tableYear + ",", "SELECT substr(day, 1, 7) AS month, SUM(steps) AS steps, SUM(duration) AS duration,"
+                + " SUM(calories) AS calories, SUM(distance) AS distance FROM history WHERE day LIKE ? GROUP BY month ORDER BY month", tableYear + "-%");
     }
 
     // The page calls this off the UI thread, so the table is sent from the UI thread.
