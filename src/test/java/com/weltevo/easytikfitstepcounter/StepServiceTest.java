@@ -184,6 +184,23 @@ public class StepServiceTest {
     }
 
     @Test
+    public void aFailedCreateIsRolledBackAndTheNextOpenCreatesTheTable() {
+        String path = activity.getDatabasePath("history.db").getPath();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+        db.execSQL("CREATE TABLE history (day TEXT)");
+        db.close();
+        call("pl");
+        walk(2);
+        call("hr");
+        db = SQLiteDatabase.openDatabase(path, null, 0);
+        assertEquals(0, db.getVersion());
+        db.execSQL("DROP TABLE history");
+        db.close();
+        call("hr");
+        assertTrue(lastPageCall(activity).contains("\"steps\":2,"));
+    }
+
+    @Test
     public void screenOffWhileCountingShowsTheLockOverlayAndUnlockHidesIt() {
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(100);

@@ -25,6 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(createSql);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -38,6 +39,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             onCreate(db);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }
