@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.core.app.ShareCompat;
+
 import com.weltevo.easytikfitstepcounter.MainActivity;
 import com.weltevo.easytikfitstepcounter.R;
 
@@ -211,10 +213,10 @@ public class DialogController {
     public void shareApp() {
         try {
             String text = activity.getString(R.string.app_name) + "\n" + URL;
-            androidx.core.app.m builder = androidx.core.app.m.c(activity);
-            builder.f("text/plain");
-            builder.e(text);
-            builder.g();
+            ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(activity);
+            builder.setType("text/plain");
+            builder.setText(text);
+            builder.startChooser();
         } catch (Exception e) { e.printStackTrace(); }
     }
     public void stopOverlay() { dialogActive = false; activity.webView.loadUrl("javascript:js_stop_o()"); }
