@@ -11,7 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import compat.core.content.PermissionCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.weltevo.easytikfitstepcounter.app2.StepService;
 import com.weltevo.easytikfitstepcounter.app2.WebBridge;
@@ -181,7 +182,7 @@ public class MainActivity extends Activity {
     public void checkPermissions() {
         if (!activityPermissionGranted) {
             try {
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || PermissionCompat.checkPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED)
                     activityPermissionGranted = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -189,7 +190,7 @@ public class MainActivity extends Activity {
         }
         if (!notificationPermissionGranted) {
             try {
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || PermissionCompat.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                     notificationPermissionGranted = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -265,8 +266,8 @@ public class MainActivity extends Activity {
                 // The system dialog opens only on API 29+ while the permission is still missing.
                 // Its result arrives in onRequestPermissionsResult with code 80; every other path
                 // tells the page right away.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && PermissionCompat.checkPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, 80);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, 80);
                 } else {
                     notifyActivityReady();
                 }
@@ -283,8 +284,8 @@ public class MainActivity extends Activity {
             try {
                 // The system dialog opens only on API 33+ while the permission is still missing.
                 // Its result arrives with code 81.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionCompat.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 81);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 81);
                 } else {
                     notifyNotificationReady();
                 }
