@@ -207,12 +207,10 @@ public class MainActivity extends Activity {
             }
         } else {
             if (activityPermissionGranted) {
-                String js = "javascript:js_rp_act_gr()";
-                webView.loadUrl(js);
+                webView.loadUrl("javascript:js_rp_act_gr()");
             }
             if (notificationPermissionGranted) {
-                String js = "javascript:js_rp_ntf_gr()";
-                webView.loadUrl(js);
+                webView.loadUrl("javascript:js_rp_ntf_gr()");
             }
         }
     }

@@ -34,8 +34,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             // An upgrade discards all rows. The table name is concatenated unquoted, so it must be
             // a plain identifier.
-            String drop = "DROP TABLE IF EXISTS " + tableName;
-            db.execSQL(drop);
+            db.execSQL("DROP TABLE IF EXISTS " + tableName);
             onCreate(db);
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.core.app.ShareCompat;
@@ -53,8 +52,7 @@ public class DialogController {
         // content view is set; a missing unlock button throws here uncaught.
         dialogsLayout = activity.findViewById(R.id.dialogs);
         lockDialog = activity.findViewById(R.id.dialog_lock);
-        ImageView b = activity.findViewById(R.id.btn_unlock);
-        b.setOnClickListener(this::hideDialog);
+        activity.findViewById(R.id.btn_unlock).setOnClickListener(this::hideDialog);
         // Reads and writes activity.stepTracker, so that must be created first; if it is absent,
         // the catch leaves dayStatus unchanged.
         checkDailyReset();
@@ -96,7 +94,7 @@ public class DialogController {
         try {
             Calendar calendar = Calendar.getInstance();
             // The first day of the week does not affect the year, month and day fields read below.
-            calendar.setFirstDayOfWeek(2);
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
             // MONTH is zero-based, hence +1. The fields are joined without separators, e.g. 5
             // January 2024 gives "202415".
             String day = shortHash("" + calendar.get(Calendar.YEAR) + (calendar.get(Calendar.MONTH) + 1) + calendar.get(Calendar.DAY_OF_MONTH));
