@@ -109,7 +109,7 @@ public class AdManager {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(LoadAdError errCode) {
+                    public void onAdFailedToLoad(LoadAdError loadError) {
                         interstitialOne = null;
                     }
                 });
@@ -145,7 +145,7 @@ public class AdManager {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(LoadAdError errCode) {
+                    public void onAdFailedToLoad(LoadAdError loadError) {
                         interstitialTwo = null;
                     }
                 });
@@ -184,7 +184,7 @@ public class AdManager {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(LoadAdError errCode) {
+                    public void onAdFailedToLoad(LoadAdError loadError) {
                         interstitialThree = null;
                     }
                 });

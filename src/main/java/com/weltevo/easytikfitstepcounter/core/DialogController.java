@@ -36,16 +36,16 @@ public class DialogController {
 
     private final String lang;
 
-    private String URL = "https://play.google.com/store/apps/details?id=";
-    private String URL1 = "market://details?id=";
+    private String storeUrl = "https://play.google.com/store/apps/details?id=";
+    private String marketUrl = "market://details?id=";
 
     public DialogController(MainActivity activity) {
         this.activity = activity;
 
         String packageName = activity.getPackageName();
-        // The package name is appended once here, so URL and URL1 point at this app's own store
-        // listing and openProPage only adds a suffix.
-        URL = URL + packageName; URL1 = URL1 + packageName;
+        // The package name is appended once here, so storeUrl and marketUrl point at this app's own
+        // store listing and openProPage only adds a suffix.
+        storeUrl = storeUrl + packageName; marketUrl = marketUrl + packageName;
 
         lang = activity.getString(R.string.lng);
         // These views must already exist in the activity's layout, so construct this after the
@@ -198,19 +198,19 @@ public class DialogController {
         } catch (Exception e) { e.printStackTrace(); }
     }
     public void openProPage() {
-        try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL1 + "pro"))); }
-        catch (Exception ignored) { try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL + "pro"))); } catch (Exception e) { e.printStackTrace(); } }
+        try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl + "pro"))); }
+        catch (Exception ignored) { try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl + "pro"))); } catch (Exception e) { e.printStackTrace(); } }
     }
     public void openRatePage() {
         // rated is set before the store opens, so it stays true even if both launches fail.
         dialogActive = false; activity.stepTracker.rated = true;
-        try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL1))); }
-        catch (Exception ignored) { try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL))); } catch (Exception e) { e.printStackTrace(); } }
+        try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl))); }
+        catch (Exception ignored) { try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl))); } catch (Exception e) { e.printStackTrace(); } }
     }
     public void resetExitFlag() { this.dialogActive = false; }
     public void shareApp() {
         try {
-            String text = activity.getString(R.string.app_name) + "\n" + URL;
+            String text = activity.getString(R.string.app_name) + "\n" + storeUrl;
             ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(activity);
             builder.setType("text/plain");
             builder.setText(text);

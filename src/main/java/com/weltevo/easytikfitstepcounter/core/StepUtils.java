@@ -21,25 +21,25 @@ public class StepUtils {
     }
     public static String shortMonthNames() {
         String[] monthsRes = new DateFormatSymbols().getShortMonths();
-        ArrayList<String> l = new ArrayList<>();
+        ArrayList<String> months = new ArrayList<>();
         // Empty entries are dropped, such as the thirteenth month slot in Gregorian symbols.
-        try { for (String month : monthsRes) { if (!month.trim().isEmpty()) l.add(month); } } catch (Exception e) { e.printStackTrace(); }
+        try { for (String month : monthsRes) { if (!month.trim().isEmpty()) months.add(month); } } catch (Exception e) { e.printStackTrace(); }
         // Returns the names quoted and joined with "_", e.g. 'Jan_Feb_…_Dec'.
-        return "'" + TextUtils.join("_", l) + "'";
+        return "'" + TextUtils.join("_", months) + "'";
     }
     // Weekday names rotated so the list starts on the second entry and ends with the first.
     public static String shortWeekdayNames() {
         String[] weekDaysRes = new DateFormatSymbols().getShortWeekdays();
-        ArrayList<String> l = new ArrayList<>();
-        ArrayList<String> l2 = new ArrayList<>();
+        ArrayList<String> weekDays = new ArrayList<>();
+        ArrayList<String> rotated = new ArrayList<>();
         try {
             // After dropping the empty slot before Sunday, the list starts with Sunday, so the
             // result runs from Monday to Sunday.
-            for (String weekDay : weekDaysRes) { if (!weekDay.trim().isEmpty()) l.add(weekDay); }
-            for (int i = 0; i < l.size(); i++) { if (i > 0) l2.add(l.get(i)); }
+            for (String weekDay : weekDaysRes) { if (!weekDay.trim().isEmpty()) weekDays.add(weekDay); }
+            for (int i = 0; i < weekDays.size(); i++) { if (i > 0) rotated.add(weekDays.get(i)); }
             // If no names remain, get(0) throws and the catch returns "''".
-            l2.add(l.get(0));
+            rotated.add(weekDays.get(0));
         } catch (Exception e) { e.printStackTrace(); }
-        return "'" + TextUtils.join("_", l2) + "'";
+        return "'" + TextUtils.join("_", rotated) + "'";
     }
 }
