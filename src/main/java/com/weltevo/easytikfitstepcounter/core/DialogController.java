@@ -67,7 +67,7 @@ public class DialogController {
             StringBuilder sb = new StringBuilder();
             // Hex digits are not zero-padded, so each byte gives one or two characters and the
             // full string is 16 to 32 characters long.
-            for (byte b : digestBytes) sb.append(Integer.toHexString((b & 0xFF)));
+            for (byte b : digestBytes) sb.append(Integer.toHexString(b & 0xFF));
             String result = sb.toString();
             return result.length() > 10 ? result.substring(0, 10) : result.substring(0, result.length() - 1);
         } catch (Exception e) {

@@ -13,7 +13,7 @@ public class JsBridge {
 
     private final MainActivity activity;
 
-    public JsBridge(Context c) { activity = ((MainActivity)c); }
+    public JsBridge(Context c) { activity = (MainActivity) c; }
 
     /**
      * value is ignored. JavaScript interface calls arrive off the UI thread, so the action is
